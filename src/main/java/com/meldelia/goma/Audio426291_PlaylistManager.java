@@ -340,6 +340,7 @@ public class Audio426291_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if ((source != null)
                             && (getResources() != null)) {
 

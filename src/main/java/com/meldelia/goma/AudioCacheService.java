@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.meldelia.goma.extra.STATUS", status.name());
                 intent.putExtra("com.meldelia.goma.extra.FILE", key);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.meldelia.goma.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(final String filename) {
         {
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.setAction(action);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.meldelia.goma.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     final void broadcastErrorMessage(String key, String message) {
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.meldelia.goma.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.meldelia.goma.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String key, String path) {
         final String action = "com.meldelia.goma.AudioCache.broadcast.DOWNLOADED";
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.meldelia.goma.extra.FROM_URI", key);
             intent.putExtra("com.meldelia.goma.extra.TO_PATH", path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     final void broadcastDeleted(String key, String path) {
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.meldelia.goma.extra.FROM_URI", key);
         intent.putExtra("com.meldelia.goma.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String filename) {
         {
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.setAction(action);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.meldelia.goma.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIntent.setAction(broadcastAction);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.meldelia.goma.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Cleared before the queued load starts, so a later save of the same file is no
                 // longer rejected by startSave.
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.meldelia.goma.extra.FROM_URI", key);
                         broadcastIntent.putExtra("com.meldelia.goma.extra.TO_PATH", path);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -565,12 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setStatus(key, CacheItem.CacheItemStatus.ERROR);
                 String message = intent.getStringExtra("com.meldelia.goma.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    final String broadcastAction = "com.meldelia.goma.AudioCache.broadcast.ERROR";
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(broadcastAction);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.meldelia.goma.extra.FILE", message);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastErrorMessage(key, message);
                 } else {
                     broadcastError();
                 }
@@ -716,6 +711,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void loadFile(final String filename) {
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFilename)) { return; }
+        // While a save runs, the load waits in queuedFilename until the saver's result arrives.
+        if (savingFilename != null && savingFilename.length() > 0) { queuedFilename = filename; return; }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.meldelia.goma.extra.FILENAME", filename);
         loadingFilename = filename;
@@ -792,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.meldelia.goma.extra.FROM_URI", key);
                     intent.putExtra("com.meldelia.goma.extra.TO_PATH", path);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 return true;
             }
@@ -829,6 +826,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return true;
     }
 
+    public final void setStatusListener(AudioCacheApi.StatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
     public final void setProgress2(String key, int progress2) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress2);
@@ -1019,6 +1019,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             loadFile(filename);
         } else if (action.equals("com.meldelia.goma.AudioCache.action.SET_ITEM")) {
+            String key = intent.getStringExtra("com.meldelia.goma.extra.FROM_URI");
+            setStatus(key, CacheItem.CacheItemStatus.valueOf(intent.getStringExtra("com.meldelia.goma.extra.STATUS")));
         } else if (action.equals("com.meldelia.goma.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.meldelia.goma.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.meldelia.goma.extra.OVERWRITE", false);
