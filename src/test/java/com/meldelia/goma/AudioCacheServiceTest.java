@@ -223,8 +223,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeKeepsItsOwnDownloadAndDeletesTheOther() throws Exception {
-        File own = File.createTempFile("own", ".mp3");
-        File theirs = File.createTempFile("theirs", ".mp3");
+        File own = File.createTempFile("own", ".mp3", context.getCacheDir());
+        File theirs = File.createTempFile("theirs", ".mp3", context.getCacheDir());
         List<String> deletes = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap((key, path, success) -> deletes.add(key + " " + path + " " + success));
         map.setCached("k", true);
@@ -329,7 +329,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemStatus.READY, service.getItem(url("/d.mp3")).status);
         assertTrue(results().contains("DELETED"));
 
-        File folder = Files.createTempDirectory("full").toFile();
+        File folder = new File(context.getCacheDir(), "full");
+        folder.mkdir();
         new File(folder, "inside").createNewFile();
         service.setCached("k", true);
         service.cacheMap.setPath("k", folder.getPath());
