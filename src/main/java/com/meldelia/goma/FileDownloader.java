@@ -37,7 +37,8 @@ public class FileDownloader extends BroadcastingIntentService {
                 connection.setRequestProperty("Accept", accept);
             }
             int code = connection.getResponseCode();
-            String type = (connection.getContentType() == null) ? "" : connection.getContentType().split(";")[0].trim();
+            String contentType = connection.getContentType();
+            String type = (contentType == null) ? "" : contentType.split(";")[0].trim();
             ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.meldelia.goma.extra.UNACCEPTABLE_MIME_TYPES");
             if (code < 200 || code > 299) {
                 broadcastError(intent, "HTTP " + code + " " + connection.getResponseMessage());
