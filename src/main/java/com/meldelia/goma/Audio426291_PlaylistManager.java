@@ -74,8 +74,8 @@ public class Audio426291_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data or a missing file. Cancel and FAILED leave the
-     * status as the caller set it (LOADING).
+     * Returns null on cancel, failure, stale data or a missing file. Cancel leaves the status as
+     * the caller set it (LOADING), and FAILED sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist playlist = null;
@@ -89,6 +89,8 @@ public class Audio426291_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.state == FileState.FAILED) {
+                    if (loader.state == FileState.FAILED)
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -167,8 +169,11 @@ public class Audio426291_PlaylistManager extends IntentService {
             } finally {
                 if (stream != null)
                 {
-                    stream.flush();
-                    stream.close();
+                    try {
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                 }
             }
 

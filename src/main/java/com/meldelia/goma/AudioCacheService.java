@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     String currentFilename = "";
 
     private String savingFilename;
@@ -127,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Dirty only when a status change happened strictly after the last confirmed save. A change
      * and a save in the same millisecond count as clean. lastSaveTime is set only by the saver's
-     * SAVED result for the file being saved.
+     * SAVED result for the file being saved, to the time that save started.
      */
     private boolean isDirty() {
         return lastChangeTime > lastSaveTime;
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerMap(filename, cacheMap);
         intent.putExtra("com.meldelia.goma.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
     private static void markNotFound(Context context, String filename) {
@@ -267,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any file other than the one being saved are ignored. This covers
                 // stale results from a save that was replaced by another.
                 if (filename == null || !filename.equals(savingFilename)) { return; }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 {
                     final String broadcastAction = "com.meldelia.goma.AudioCache.broadcast.SAVED";
                     Intent broadcastIntent = new Intent();
@@ -375,6 +377,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -766,14 +770,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return download(key, false, false, null);
     }
     /**
-     * A key that is already pending returns true without starting anything. Otherwise the
-     * foreground notification starts and activeDownloads goes up before any other check.
+     * A key that is already pending returns true without starting anything. The foreground
+     * notification starts and activeDownloads goes up only when the downloader is started.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) { return true; }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || key == null || key.length() <= 0) { return false; }
         // An existing file is reused unless overwrite is set. The status becomes READY and
         // ALREADY_IN_CACHE is broadcast instead of a download.
@@ -795,6 +796,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (!ConnectivityChecker.isConnected()) { return false; }
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setStatus(key, CacheItem.CacheItemStatus.QUEUED);
         File directory = new File(cacheMap.getDirectory());

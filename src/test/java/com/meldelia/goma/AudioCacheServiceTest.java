@@ -284,6 +284,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(context).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(results().contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -117,8 +117,8 @@ public class PlaylistManagerTest {
         }
         Intent bad = handle(intent(ACTION_LOAD, "text.bin"));
         assertEquals(BROADCAST_PLAYLIST_NOT_LOADED, bad.getAction());
-        assertEquals(PlaylistStatus.LOADING.name(), bad.getStringExtra(EXTRA_STATUS));
-        assertTrue(isLoadingOrExpanding(context));
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), bad.getStringExtra(EXTRA_STATUS));
+        assertFalse(isLoadingOrExpanding(context));
         assertFalse(isExpanding(context));
         assertFalse(isSavingOrExpanding(context));
 
