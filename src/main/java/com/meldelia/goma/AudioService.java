@@ -1,7 +1,7 @@
 package com.meldelia.goma;
 
 /**
- * The part of the app's audio playback service that Audio426291_PlaylistManager calls: it is told
+ * The part of the app's audio playback service that PlaylistManager calls: it is told
  * of each playlist that is loaded or expanded and keeps the latest one for playback.
  */
 public class AudioService {

@@ -1,7 +1,7 @@
 package com.meldelia.goma;
 
 /**
- * Where Audio426291_PlaylistManager stands with its latest load, expand or save. Stored by name in
+ * Where PlaylistManager stands with its latest load, expand or save. Stored by name in
  * the manager's shared preferences and sent by name in its broadcasts.
  */
 public enum PlaylistStatus {

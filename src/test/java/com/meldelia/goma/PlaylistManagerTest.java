@@ -1,6 +1,6 @@
 package com.meldelia.goma;
 
-import static com.meldelia.goma.Audio426291_PlaylistManager.*;
+import static com.meldelia.goma.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,14 +24,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Drives Audio426291_PlaylistManager with its own intents, as its IntentService worker would, and
+ * Drives PlaylistManager with its own intents, as its IntentService worker would, and
  * reads its broadcasts and stored status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private final List<Intent> broadcasts = new ArrayList<>();
     private Application context;
-    private Audio426291_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        manager = Robolectric.buildService(Audio426291_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         setCurrentPlaylist(null);
     }
 

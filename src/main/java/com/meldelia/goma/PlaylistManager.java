@@ -22,7 +22,7 @@ import java.io.IOException;
  * helpers without binding. The fields are volatile because onStartCommand and onDestroy run on the
  * main thread while onHandleIntent runs on the worker.
  */
-public class Audio426291_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistFile loader;
     private volatile Playlist.Builder expander;
@@ -60,12 +60,12 @@ public class Audio426291_PlaylistManager extends IntentService {
     public static final String PREFERENCES_FILENAME = "com.meldelia.goma.Audio426291.PlaylistManager";
     public static final String PREFERENCES_STATUS = "STATUS";
 
-    public Audio426291_PlaylistManager() {
-        super("Audio426291_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audio426291_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns the staleness check off. An intent without this extra instead
         // falls back to 86400000 ms, which is 24 hours.
