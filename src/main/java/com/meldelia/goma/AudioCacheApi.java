@@ -14,7 +14,7 @@ public interface AudioCacheApi {
     boolean deleteCachedFile(String key);
     boolean downloadFile(String key);
     boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
-    void setProgress2(String key, int progress2);
+    void setProgress(String key, int progress);
     void setCached(String key, boolean cached);
     void setStatus(String key, CacheItem.CacheItemStatus status);
     CacheItem getItem(String key);

@@ -833,9 +833,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setStatusListener(AudioCacheApi.StatusListener statusListener) {
         this.statusListener = statusListener;
     }
-    public final void setProgress2(String key, int progress2) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, progress2);
+            cacheMap.setProgress(key, progress);
         }
     }
     public final void setCached(String key, boolean cached) {

@@ -155,9 +155,9 @@ public class Playlist {
      * added. cancel() from another thread stops build(), which then returns null.
      */
     public static class Builder {
-        public enum BuilderSource { PENDING, RUNNING, FINISHED, CANCELLED }
+        public enum BuilderState { PENDING, RUNNING, FINISHED, CANCELLED }
 
-        public volatile BuilderSource state = BuilderSource.PENDING;
+        public volatile BuilderState state = BuilderState.PENDING;
         public String description;
         public String author;
         public String category;
@@ -182,8 +182,8 @@ public class Playlist {
         }
 
         public Playlist build() {
-            if (state == BuilderSource.PENDING) {
-                state = BuilderSource.RUNNING;
+            if (state == BuilderState.PENDING) {
+                state = BuilderState.RUNNING;
             }
             Playlist playlist = new Playlist(id, title);
             playlist.description = description;
@@ -196,16 +196,16 @@ public class Playlist {
             if (isCancelled()) {
                 return null;
             }
-            state = BuilderSource.FINISHED;
+            state = BuilderState.FINISHED;
             return playlist;
         }
 
         public void cancel() {
-            state = BuilderSource.CANCELLED;
+            state = BuilderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == BuilderSource.CANCELLED;
+            return state == BuilderState.CANCELLED;
         }
     }
 }

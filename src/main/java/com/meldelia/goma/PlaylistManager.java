@@ -213,13 +213,13 @@ public class PlaylistManager extends IntentService {
      * Sends the current status. Callers must call updateStatus before this so the broadcast
      * carries the right value.
      */
-    private void broadcastError(String fileURI, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (fileURI != null)
-            intent.putExtra(EXTRA_FILENAME, fileURI);
+        if (filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
@@ -256,8 +256,8 @@ public class PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (loader != null)
                 && ((loader.state == FileState.PENDING) || (loader.state == FileState.RUNNING)))
             loader.state = FileState.CANCELLED;
-        if ((expander != null) && ((expander.state == Playlist.Builder.BuilderSource.PENDING)
-                || (expander.state == Playlist.Builder.BuilderSource.RUNNING)))
+        if ((expander != null) && ((expander.state == Playlist.Builder.BuilderState.PENDING)
+                || (expander.state == Playlist.Builder.BuilderState.RUNNING)))
             expander.cancel();
         super.onDestroy();
     }
@@ -272,7 +272,7 @@ public class PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long oldestMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
 
                 if ((filename == null) || "".equals(filename))
@@ -282,7 +282,7 @@ public class PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist result = loadPlaylist(filename, oldestMS);
+                Playlist result = loadPlaylist(filename, maxAgeMS);
 
                 // Cancellation is checked after the load returns, because a cancel request can
                 // arrive on the main thread while the load is running.
