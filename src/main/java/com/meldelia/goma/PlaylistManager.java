@@ -81,40 +81,38 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new PlaylistFile();
 
-        if (loader != null) {
-            try {
-                // The time is taken before loading, so the age is measured from when the load
-                // started.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
+        try {
+            // The time is taken before loading, so the age is measured from when the load
+            // started.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.state == FileState.FAILED) {
-                    if (loader.state == FileState.FAILED)
-                        updateStatus(PlaylistStatus.ERROR_LOADING);
-                    return playlist;
-                }
-
-                long ageMS = now - loader.timestamp;
-                // A negative age means the file's timestamp is in the future, which also counts as
-                // stale. Example: with a max age of 86400000 and a file written 90000000 ms
-                // earlier, the playlist is rejected.
-                if ((maxAgeMS > 0) && ((ageMS < 0) || (ageMS > maxAgeMS)))
-                {
-                    updateStatus(PlaylistStatus.STALE);
-                    return playlist;
-                }
-                playlist = new Playlist(loader, this);
-                updateStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playlist);
-
-            } catch (FileNotFoundException e) {
-                updateStatus(PlaylistStatus.NOT_FOUND);
+            if (loader.isCancelled() || loader.state == FileState.FAILED) {
+                if (loader.state == FileState.FAILED)
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
-            } catch (IOException e) {
-                e.printStackTrace();
-                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+            long ageMS = now - loader.timestamp;
+            // A negative age means the file's timestamp is in the future, which also counts as
+            // stale. Example: with a max age of 86400000 and a file written 90000000 ms
+            // earlier, the playlist is rejected.
+            if ((maxAgeMS > 0) && ((ageMS < 0) || (ageMS > maxAgeMS)))
+            {
+                updateStatus(PlaylistStatus.STALE);
+                return playlist;
+            }
+            playlist = new Playlist(loader, this);
+            updateStatus(PlaylistStatus.FRESH);
+
+            AudioService.onPlaylistLoaded(playlist);
+
+        } catch (FileNotFoundException e) {
+            updateStatus(PlaylistStatus.NOT_FOUND);
+            return playlist;
+        } catch (IOException e) {
+            e.printStackTrace();
+            updateStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -149,10 +147,6 @@ public class PlaylistManager extends IntentService {
         updateStatus(PlaylistStatus.SAVING);
 
         loader = new PlaylistFile(playlist);
-        if (loader == null)
-        {
-            return;
-        }
 
         try {
             loader.state = FileState.RUNNING;
@@ -346,25 +340,20 @@ public class PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         return;
-                    } else if ((source != null)
-                            && (getResources() != null)) {
+                    } else if (getResources() != null) {
 
                         Resources resources = getResources();
                         expander = new Playlist.Builder(source.id, source.title);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResID);
-                            String[] titles = resources.getStringArray(titlesResID);
-                            String[] descriptions = resources.getStringArray(descResID);
-                            String[] types = resources.getStringArray(typesResID);
-                            Playlist.Builder builder = expander;
-                            builder.description = source.description;
-                            builder.author = source.author;
-                            builder.category = source.category;
-                            builder.artwork = source.artwork;
-                            result = builder.addTracks(files, titles, descriptions, types)
-                                    .build();
-
-                        }
+                        String[] files = resources.getStringArray(filesResID);
+                        String[] titles = resources.getStringArray(titlesResID);
+                        String[] descriptions = resources.getStringArray(descResID);
+                        String[] types = resources.getStringArray(typesResID);
+                        expander.description = source.description;
+                        expander.author = source.author;
+                        expander.category = source.category;
+                        expander.artwork = source.artwork;
+                        result = expander.addTracks(files, titles, descriptions, types)
+                                .build();
                     }
 
                     if ((expander != null) && expander.isCancelled())
@@ -379,15 +368,12 @@ public class PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(source);
 
-                        if (result != null)
-                        {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.sendBroadcast(intent2);
-                        }
+                        Intent intent2 = new Intent();
+                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = result;
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(intent2);
 
                         // This runs after the expanded broadcast, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
