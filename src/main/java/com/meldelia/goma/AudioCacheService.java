@@ -62,9 +62,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (cacheMap != null) {
             cacheMaps.put(filename, cacheMap);
         } else {
@@ -135,7 +132,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void saveCurrentIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -327,20 +323,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheMap cacheMap = getCacheMap(filename);
                         // Merging the current file into itself would delete the file the cache is
                         // using, so that case is skipped, as is a filename with no registered map.
-                        if (filename.length() <= 0 || filename.equals(currentFilename) || cacheMap == null) { return; }
-                        if (cacheMap != null) {
-                            cacheMap.deleteListener = deleteListener;
-                            cacheMap.statusListener = statusChangeListener;
-                            if (cacheMap != AudioCacheService.this.cacheMap) {
-                                if (AudioCacheService.this.cacheMap != null) {
-                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                }
+                        if (filename.equals(currentFilename) || cacheMap == null) { return; }
+                        cacheMap.deleteListener = deleteListener;
+                        cacheMap.statusListener = statusChangeListener;
+                        if (cacheMap != AudioCacheService.this.cacheMap) {
+                            if (AudioCacheService.this.cacheMap != null) {
+                                cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                             }
-                            AudioCacheService.this.cacheMap = cacheMap;
-                            // Registered under currentFilename as well, so lookups by the current
-                            // name return the adopted map rather than the one it replaced.
-                            AudioCacheService.this.registerMap(currentFilename, AudioCacheService.this.cacheMap);
                         }
+                        AudioCacheService.this.cacheMap = cacheMap;
+                        // Registered under currentFilename as well, so lookups by the current
+                        // name return the adopted map rather than the one it replaced.
+                        registerMap(currentFilename, AudioCacheService.this.cacheMap);
 
                         File file = getFileStreamPath(filename);
                         final String path = file.getAbsolutePath();
@@ -356,9 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             deleteTask.execute(path);
                         }
                         markNotFound(AudioCacheService.this, filename);
-                        if (filename != null && filename.length() > 0 && cacheMaps != null) {
-                            cacheMaps.remove(filename);
-                        }
+                        cacheMaps.remove(filename);
 
                         // Marks the merged map dirty, so the next saveCurrentIfChanged writes it
                         // out under currentFilename.
@@ -494,11 +486,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
                 Intent updaterIntent = new Intent("com.meldelia.goma.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                if (intent != null) {
-                    // All of the downloader's extras are copied first, including the autoplay
-                    // ones. The three puts below then overwrite the owner, key and path entries.
-                    updaterIntent.putExtras(intent.getExtras());
-                }
+                // All of the downloader's extras are copied first, including the autoplay ones.
+                // The three puts below then overwrite the owner, key and path entries.
+                updaterIntent.putExtras(intent.getExtras());
                 updaterIntent.putExtra("com.meldelia.goma.extra.AUDIO_CACHE_FILENAME", ownerFilename);
                 updaterIntent.putExtra("com.meldelia.goma.extra.KEY", key);
                 updaterIntent.putExtra("com.meldelia.goma.extra.PATH", path);
@@ -911,9 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.meldelia.goma.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.meldelia.goma.AudioCacheSaver.broadcast.SAVED");
@@ -921,10 +909,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.meldelia.goma.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.meldelia.goma.AudioCacheLoader.broadcast.LOADED");
@@ -933,10 +919,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.meldelia.goma.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.meldelia.goma.AudioCacheUpdater.broadcast.SAVED");
@@ -944,9 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.meldelia.goma.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
