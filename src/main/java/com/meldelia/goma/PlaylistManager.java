@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.meldelia.goma.Playlist.PlaylistFile;
 import com.meldelia.goma.Playlist.PlaylistFile.FileState;
@@ -68,7 +69,7 @@ public class PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns the staleness check off. An intent without this extra instead
-        // falls back to 86400000 ms, which is 24 hours.
+        // falls back to DateUtils.DAY_IN_MILLIS, which is 24 hours.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -267,7 +268,7 @@ public class PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || "".equals(filename))
                 {
